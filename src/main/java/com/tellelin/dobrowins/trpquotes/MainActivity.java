@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -78,8 +79,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Code 2 matches the request code used by takeAScreenshot and by both re-requests
-            // below, so every retry comes back to this case.
+            // Code 2 matches the request code used by takeAScreenshot and by the Snackbar's
+            // re-request below, so every retry comes back to this case.
             case 2: {
 
                 // If request is cancelled, the result arrays are empty.
@@ -111,11 +112,9 @@ public class MainActivity extends AppCompatActivity {
                                     .show();
                         } else {
 
-                            // request the permission.
-                            ActivityCompat.requestPermissions(MainActivity.this,
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    2);
-                            // The callback method gets the result of the request.
+                            // The user chose not to be asked again, so a new request would be denied
+                            // at once; the screenshot is not taken.
+                            Toast.makeText(this, R.string.screenshotTakenNOT, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -288,12 +287,12 @@ public class MainActivity extends AppCompatActivity {
             // This is reached only when the permission is already held. After a fresh grant the
             // callback does not take the screenshot, so the user has to tap again.
             Date now = new Date();
-            DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+            CharSequence date = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
 
             try {
 
                 // current date is screenshot file name
-                String fileName = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+                String fileName = Environment.getExternalStorageDirectory().toString() + "/" + date + ".jpg";
                 View v1 = findViewById(R.id.activity_main_container);
 
                 // Hide buttons while capturing
@@ -323,9 +322,15 @@ public class MainActivity extends AppCompatActivity {
                 FileOutputStream outputStream = new FileOutputStream(imageFile);
                 // 100 is the top of the 0-100 JPEG quality scale.
                 int quality = 100;
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    // compress reports a failed write by returning false, not by throwing.
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)) {
+                        throw new IOException("JPEG could not be written");
+                    }
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
 
                 Toast.makeText(this, "Screenshot is saved to sdcard", Toast.LENGTH_LONG).show();
 

@@ -114,6 +114,7 @@ public class MainActivityTest {
         assertEquals("Screenshot is saved to sdcard", ShadowToast.getTextOfLatestToast());
         File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpg"));
         assertTrue(saved[0].length() > 0);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].toString()));
         assertEquals("the share button was captured", 0, buttonDraws[0]);
@@ -154,9 +155,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void denialWithoutRationaleAsksAgainAtOnce() {
+    public void denialWithoutRationaleToastsTheFailureAndAsksNoMore() {
         deny();
-        assertStorageRequested();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(activity.getString(R.string.screenshotTakenNOT), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
