@@ -1,7 +1,6 @@
 package com.tellelin.dobrowins.trpquotes;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -46,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        _textView = (TextView) findViewById(R.id.quoteText);
+        _textView = findViewById(R.id.quoteText);
 
         // This must run after _textView is assigned, because the theme also sets the text color on
         // it.
@@ -92,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
 
                     // if the user has denied the permission previously check ActivityCompat.shouldShowRequestPermissionRationale
-                    if (ActivityCompat.checkSelfPermission((Context) MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // This is true when the user has denied before without choosing not to be
                         // asked again. In that case an explanation is shown before asking again.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -150,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void applyRandomTheme() {
         LinearLayout linearLayout;
-        linearLayout = (LinearLayout) findViewById(R.id.activity_main_container);
+        linearLayout = findViewById(R.id.activity_main_container);
 
         // theme_numbers array; indexes: 0 to 8
         int theme_numbers[] = {0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -278,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
     public void takeAScreenshot(View view){
 
         // check if we have permission to save a file on external storage
-        if (ActivityCompat.checkSelfPermission((Context) MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // if we have no permission we ask the user to allow us to write to external storage
             ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -298,8 +297,8 @@ public class MainActivity extends AppCompatActivity {
                 // Hide buttons while capturing
                 ImageButton buttonShare, buttonScreenshot;
 
-                buttonShare = (ImageButton) findViewById(R.id.shareButton);
-                buttonScreenshot = (ImageButton) findViewById(R.id.imageButton);
+                buttonShare = findViewById(R.id.shareButton);
+                buttonScreenshot = findViewById(R.id.imageButton);
 
                 // The buttons are hidden so they do not appear in the captured bitmap.
                 buttonShare.setVisibility(View.GONE);
