@@ -212,13 +212,13 @@ public class MainActivity extends AppCompatActivity {
         _textView.startAnimation(textAnimationOut);
 
         textAnimationOut.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) { }
+            public void onAnimationStart(Animation animation) { }
 
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation animation) { }
 
             // The quote and theme change only once the fade-out ends, so the swap is not seen
             // mid-animation. Nothing stops the same quote from being drawn again.
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 Random rand = new Random();
                 int newNumber;
 
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // current date is screenshot file name
                 String fileName = Environment.getExternalStorageDirectory().toString() + "/" + date + ".jpg";
-                View v1 = findViewById(R.id.activity_main_container);
+                View container = findViewById(R.id.activity_main_container);
 
                 // Hide buttons while capturing
                 ImageButton buttonShare, buttonScreenshot;
@@ -305,16 +305,16 @@ public class MainActivity extends AppCompatActivity {
                 buttonScreenshot.setVisibility(View.GONE);
 
 
-                v1.setDrawingCacheEnabled(true);
+                container.setDrawingCacheEnabled(true);
                 // createBitmap copies the drawing cache, so the bitmap stays usable after the
                 // cache is disabled below.
-                Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
+                Bitmap bitmap = Bitmap.createBitmap(container.getDrawingCache());
 
                 // The buttons are restored as soon as the copy exists, before the slower file
                 // write.
                 buttonShare.setVisibility(View.VISIBLE);
                 buttonScreenshot.setVisibility(View.VISIBLE);
-                v1.setDrawingCacheEnabled(false);
+                container.setDrawingCacheEnabled(false);
 
                 File imageFile = new File(fileName);
 
